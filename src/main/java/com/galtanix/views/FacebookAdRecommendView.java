@@ -245,13 +245,13 @@ public class FacebookAdRecommendView extends FrameLayout {
     }
 
     /**
-     * Nothing is bound when item.ad is null. Compare renderAdModel, which binds unconditionally.
+     * Nothing is bound when item.batAd is null. Compare renderAdModel, which binds unconditionally.
      */
     public final void bindAdModel(AdItem item) {
-        batAd = item.ad;
+        batAd = item.batAd;
         if (batAd != null) {
             coverImage.getLayoutParams().height = getContext().getResources().getDisplayMetrics().widthPixels / 2 - 20;
-            titleView.setText(item.title);
+            titleView.setText(item.name);
             descView.setText(item.description);
             ctaButton.setText(getResources().getString(R.string.ad_cta_text));
             ctaButtonAlt.setText(getResources().getString(R.string.ad_cta_text));
@@ -268,7 +268,7 @@ public class FacebookAdRecommendView extends FrameLayout {
 
     public final void renderAdModel(AdItem item) {
         coverImage.getLayoutParams().height = getContext().getResources().getDisplayMetrics().widthPixels / 2 - 20;
-        titleView.setText(item.title);
+        titleView.setText(item.name);
         descView.setText(item.description);
         ctaButton.setText(getResources().getString(R.string.ad_cta_text));
         ctaButtonAlt.setText(getResources().getString(R.string.ad_cta_text));

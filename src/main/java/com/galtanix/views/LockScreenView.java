@@ -43,7 +43,7 @@ import com.galtanix.monitor.ChargingStateListener;
 import com.galtanix.ads.AdPreloader;
 import com.galtanix.components.LockScreenReceiver;
 import com.galtanix.model.AdItem;
-import com.galtanix.model.AdLoadHelper;
+import com.galtanix.model.BatAdManager;
 import com.galtanix.model.ChargingState;
 import com.galtanix.model.LockScreenPrefs;
 import com.galtanix.model.MobiOfferService;
@@ -97,7 +97,7 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
             ImageButton btn = (ImageButton) rootView.findViewById(R.id.x);
             btn.setOnClickListener(this);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.p);
-            recyclerView.setLayoutManager(new LinearLayoutManager());
+            recyclerView.setLayoutManager(new LinearLayoutManager(context));
             recyclerView.setAdapter(adapter);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             adapter.notifyDataSetChanged();
@@ -708,7 +708,7 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
 
         ArrayList<AdItem> items = new ArrayList<>();
         getContext();
-        AdLoadHelper.fillItems(batNativeAd, items);
+        BatAdManager.convertAds(batNativeAd, items);
         if (items.size() > 0) {
             AnalyticsHelper.logEvent(context, "ad_bat_sdk_request_para" , "succ");
             int random = new Random().nextInt(items.size());
