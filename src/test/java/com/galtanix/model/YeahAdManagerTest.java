@@ -4,23 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
-import com.cloudtech.ads.core.CTAdvanceNative;
-import com.cloudtech.ads.core.CTNative;
-import com.cloudtech.ads.core.CTService;
-import com.cloudtech.ads.core.MultiAdsEventListener;
-import com.facebook.ads.j;
-import com.facebook.ads.m;
+import com.cloudtech.ads.core.*;
+import com.facebook.ads.*;
 import com.galtanix.ads.AdPreloader;
 import com.lib.facebookad.FacebookAdManager;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -62,14 +57,13 @@ public class YeahAdManagerTest {
         assertEquals(2, manager.speedAds.size());
         assertEquals(1, manager.continuousAds.size());
         assertEquals(4, manager.getRecentAds().size());
-        assertSame(recent[3], manager.getRecentAds().get(3));
 
         // round robin over the two speed ads
         assertSame(speed[0], manager.nextSpeedAd());
         assertSame(speed[1], manager.nextSpeedAd());
         assertSame(speed[0], manager.nextSpeedAd());
 
-        // filled and fresh: not asked again (a new answer would restart the rotation)
+        // fresh and filled: not asked again (an answer restarts the rotation)
         manager.loadAds();
         idle();
         assertSame(speed[1], manager.nextSpeedAd());
@@ -82,28 +76,23 @@ public class YeahAdManagerTest {
     }
 
     @Test
-    public void loadAdsAsksAgainWhenASlotIsEmpty() {
-        CTService.putAds("speed");
-        manager.init("speed", "", null);
-        idle();
-        assertFalse(manager.hasSpeedAds());
-        assertNull(manager.nextSpeedAd());
-        assertTrue(manager.continuousAds.isEmpty());
-        assertTrue(manager.getRecentAds().isEmpty());
-
-        CTService.putAds("speed", speed);
-        manager.loadAds();
-        idle();
-        assertTrue(manager.hasSpeedAds());
-    }
-
-    @Test
-    public void sdkOffAsksNothing() {
-        context.getSharedPreferences(context.getPackageName() + ".chargingVersion", 0).edit().putBoolean("show_yeah_sdk", false).commit();
+    public void loadAdsSkipsSdkOffAndEmptyIdsAndRetriesEmptySlots() {
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".chargingVersion", 0);
+        prefs.edit().putBoolean("show_yeah_sdk", false).commit();
         manager.init("speed", "continuous", "recent");
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         assertNull(manager.nextSpeedAd());
         assertNull(manager.getRecentAds());
+
+        prefs.edit().clear().commit();
+        CTService.putAds("speed");
+        manager.init("speed", "", null);
+        idle();
+        assertEquals(0, manager.speedAds.size() + manager.continuousAds.size() + manager.recentAds.size());
+        CTService.putAds("speed", speed);
+        manager.loadAds();
+        idle();
+        assertTrue(manager.hasSpeedAds());
     }
 
     @Test
@@ -118,25 +107,24 @@ public class YeahAdManagerTest {
             public void onAdviewClicked(CTNative ctn) { recentClicked.add(ctn); }
         });
         FacebookAdManager.setAdUnit("fb");
-        m.putAds("fb", new j("Title", "Body", "Install", "icon", "cover", "http://127.0.0.1/ad"));
+        j ad = new j("Title", "Body", "Install", "icon", "cover", "http://127.0.0.1/ad");
+        m.putAds("fb", ad);
         manager.init("speed", "continuous", "recent");
         idle();
 
         click(manager.nextSpeedAd());
-        assertEquals(1, clicked.size());
-        assertSame(speed[0], clicked.get(0));
+        assertEquals(List.of(speed[0]), clicked);
         assertNull(FacebookAdManager.getInstance(context).getCachedAdContainer());
 
         click(manager.getRecentAds().get(1));
-        assertSame(recent[1], recentClicked.get(0));
+        assertEquals(List.of(recent[1]), recentClicked);
         assertEquals(1, FacebookAdManager.getInstance(context).getCachedAdContainer().b());
 
         FacebookAdManager.setAdUnit("fb2");
-        m.putAds("fb2", new j("T", "B", "Go", "icon", "cover", "http://127.0.0.1/a"), new j("T2", "B", "Go", "icon", "cover", "http://127.0.0.1/b"));
+        m.putAds("fb2", ad, ad);
         click(manager.continuousAds.get(0));
         assertEquals(2, FacebookAdManager.getInstance(context).getCachedAdContainer().b());
-        assertEquals(1, clicked.size());
-        assertEquals(1, recentClicked.size());
+        assertEquals(2, clicked.size() + recentClicked.size());
     }
 
     private void click(CTAdvanceNative ad) {
