@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public final class ChargingVersionService {
 
-    static SharedPreferences prefs(Context context) {
+    private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(context.getPackageName() + ".chargingVersion", 0);
     }
 
