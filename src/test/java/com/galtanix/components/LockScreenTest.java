@@ -14,7 +14,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -175,6 +177,78 @@ public class LockScreenTest {
         shadowOf(app).getLatestPopupWindow().getContentView().performClick();
         assertFalse(LockScreenPrefs.isLockScreenEnabled(app));
         assertFalse(powerConnected());
+    }
+
+    private View adView() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.p);
+        return list.getAdapter().getItemCount() > 1 ? list.getChildAt(1) : null;
+    }
+
+    @Test
+    public void facebookAdFromTheCacheOrFilledByTheLoadBroadcast() throws Exception {
+        m.putAds("charging_fb", new j("Title", "Body", "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
+        FacebookAdManager.setAdUnit("charging_fb");
+        AdPreloader.cycleIndex = 5;
+        assertTrue(powerConnected());
+        assertTrue(adView() instanceof FacebookAdRecommendView);
+        assertEquals("Title", text(R.id.ad_title));
+
+        // no cache: the empty view is added at once and filled when the manager's load is broadcast
+        setUp();
+        m.putAds("charging_fb", new j("Later", "Body", "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
+        app.getSharedPreferences(app.getPackageName() + ".chargingVersion", 0).edit().putBoolean("facebook_ad_cache", false).commit();
+        AdPreloader.cycleIndex = 5;
+        assertTrue(powerConnected());
+        assertEquals("Later", text(R.id.ad_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ad_container).getVisibility());
+    }
+
+    @Test
+    public void batAdIsBoundAndItsClickIsHeard() {
+        BatmobiLib.putAds("charging_bat", new Ad("7", "Bat app", "com.bat", "http://127.0.0.1/i.png", "Bat text", 1));
+        AdPreloader.cycleIndex = 1;
+        assertTrue(powerConnected());
+        assertEquals("Bat app", text(R.id.ad_title));
+        assertEquals("Bat text", text(R.id.ad_desc));
+        adView().performClick();
+        assertTrue(ShadowLog.getLogsForTag("Analytics").toString().contains("ad_bat_sdk_click_para=charging"));
+    }
+
+    @Test
+    public void offerCompactOrLargeAndItsClickOpensTheLinkAndIsReported() throws Exception {
+        for (String image : new String[]{"", "http://127.0.0.1/c.png"}) {
+            OfferServer server = new OfferServer(0, "US").addOffer("app2", "App", "com.app", "An app", "http://127.0.0.1/a.png", image, 0);
+            MobiOfferService.serverUrl = server.url();
+            MobiOfferService.preloadOffers(app).get(5, SECONDS);
+            AdPreloader.cycleIndex = 2;
+            assertTrue(powerConnected());
+            View ad = adView();
+            assertEquals(image.isEmpty(), ad instanceof MobiAdRecommendView);
+            assertEquals("App", ((TextView) ad.findViewById(R.id.ad_title)).getText().toString());
+            ad.performClick();
+            assertEquals(server.url() + "/s4?offer=app2&pid=m_charging", shadowOf(app).getNextStartedActivity().getDataString());
+            assertEquals("app2 m_charging", server.clicks.poll(5, SECONDS));
+            server.stop();
+        }
+    }
+
+    @Test
+    public void adSwitchAndTheBatCountryRule() {
+        app.getSharedPreferences(app.getPackageName() + ".ads", 0).edit().putBoolean("ad_disabled", true).commit();
+        BatmobiLib.putAds("charging_bat", new Ad("7", "Bat app", "com.bat", "", "", 1));
+        AdPreloader.cycleIndex = 1;
+        assertTrue(powerConnected());
+        assertNull(adView());
+
+        // the SIM's country (no offer country stored); a listed one gets the ad one time in kk_bat_ad_times
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("br");
+        SharedPreferences.Editor prefs = app.getSharedPreferences(app.getPackageName() + ".chargingVersion", 0).edit();
+        prefs.putString("kk_bat_adv_country", "IN").commit();
+        assertTrue(LockScreenView.shouldShowBatAd(app));
+        prefs.putString("kk_bat_adv_country", "IN_BR").putInt("kk_bat_ad_times", 0).commit();
+        assertFalse(LockScreenView.shouldShowBatAd(app));
+        prefs.putInt("kk_bat_ad_times", 1).commit();
+        assertTrue(LockScreenView.shouldShowBatAd(app));
     }
 
     private void drag(float toX) {
