@@ -9,15 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -68,7 +68,7 @@ public class LockScreenTest {
         LockScreenPrefs.setLockScreenEnabled(app, true);
     }
 
-    static void frames(int ms) {
+    private static void frames(int ms) {
         for (int t = 0; t < ms; t += 100) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -122,6 +122,9 @@ public class LockScreenTest {
         assertEquals("##-==", steps());
         View bubbles = activity.findViewById(R.id.s);
         assertEquals(1f, bubbles.getAlpha(), 0);
+        battery(100, BATTERY_STATUS_DISCHARGING, 0);
+        assertEquals("##-==", steps());
+        assertEquals(0f, bubbles.getAlpha(), 0);
         battery(100, BATTERY_STATUS_FULL, BATTERY_PLUGGED_AC);
         assertEquals("###==", steps());
         assertEquals(0f, bubbles.getAlpha(), 0);
