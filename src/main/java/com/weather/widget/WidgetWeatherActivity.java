@@ -56,7 +56,7 @@ import android.widget.Toast;
 import com.baidu.location.BDLocation;
 import com.galtanix.views.LockScreenView;
 import com.weather.widget.util.TimeUtil;
-import com.weather.widget.image.ImageBlur;
+import com.galtanix.util.BlurUtils;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -222,7 +222,7 @@ public class WidgetWeatherActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // setup layout
-        setContentView(R.layout.d);
+        setContentView(R.layout.f);
         // change status bar color to transparent
         if (Build.VERSION.SDK_INT >= 19) {
             // Translucent system bars are requested only from API 19; earlier versions keep their
@@ -460,7 +460,7 @@ public class WidgetWeatherActivity extends Activity
                 // Alpha 0x33 (51 of 255, about 20%) black darkens the scaled image before the
                 // blur.
                 c.drawColor(0x33000000);
-                Bitmap blurBitmap = ImageBlur.blur(scaledBitmap);
+                Bitmap blurBitmap = BlurUtils.blur(scaledBitmap);
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT >= 16) {
                     glassLayer.setBackground(new BitmapDrawable(context.getResources(),
