@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 /** Test helper: the weather stand-in service, the device's settings and the launched screen. */
 public final class Screen {
     public final Application app = RuntimeEnvironment.getApplication();
-    public WeatherServer server;
+    public final WeatherServer server;
     public ActivityController<? extends Activity> controller;
     public Activity activity;
 
