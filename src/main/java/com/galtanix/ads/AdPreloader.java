@@ -1,8 +1,10 @@
 package com.galtanix.ads;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.galtanix.model.MobiOfferService;
+import com.lib.ch.ChargingVersionService;
 import com.lib.facebookad.FacebookAdManager;
 
 /**
@@ -35,6 +37,11 @@ public class AdPreloader {
     public final void refresh() {
         if (isAdDisabled(context)) {
             return;
+        }
+        // With no unit set yet, the one that the lock screen will ask for, by its own rule.
+        if (TextUtils.isEmpty(FacebookAdManager.getAdUnit())) {
+            String unit = ChargingVersionService.getFacebookAdUnite(context);
+            FacebookAdManager.setAdUnit(TextUtils.equals(unit, "0") ? ChargingVersionService.getChargingFBPid(context) : unit);
         }
         FacebookAdManager.getInstance(context).preload();
         MobiOfferService.preloadOffers(context);

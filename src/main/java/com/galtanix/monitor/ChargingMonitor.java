@@ -46,20 +46,17 @@ public final class ChargingMonitor {
     }
 
     /**
-     * The battery's sticky intent is handed on after the caller's layout pass, as Android
-     * delivers a sticky broadcast to a new receiver.
+     * The receiver is registered after the caller's layout pass, so the battery's sticky intent,
+     * which a new receiver is handed, finds the caller's views bound.
      */
     public final void startMonitoring(final Context context) {
-        final Intent sticky = context.getApplicationContext().registerReceiver(receiver,
-                new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (sticky != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    update(context, sticky);
-                }
-            });
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                context.getApplicationContext().registerReceiver(receiver,
+                        new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            }
+        });
     }
 
     public final void stopMonitoring(Context context) {

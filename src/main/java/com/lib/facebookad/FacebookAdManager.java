@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.facebook.ads.m;
+import com.lib.ch.ChargingVersionService;
 
 /**
  * Keeps the loaded Facebook ads manager of the current ad unit. When a load finishes it sends
@@ -42,10 +43,13 @@ public class FacebookAdManager {
         return loaded != null && loaded.getPlacementId().equals(adUnit) ? loaded : null;
     }
 
-    /** Like getCachedAdContainer; without one it starts a load. */
+    /**
+     * Like getCachedAdContainer; without one, or when the app keeps no Facebook ad cache, it
+     * starts a load, whose broadcast fills a view that waits for it.
+     */
     public m getAdContainer() {
         m cached = getCachedAdContainer();
-        if (cached == null) {
+        if (cached == null || !ChargingVersionService.isFacebookAdCache(context)) {
             preload();
         }
         return cached;

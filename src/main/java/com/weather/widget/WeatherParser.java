@@ -57,9 +57,16 @@ public final class WeatherParser {
         return serviceUrl + PATH_FORECAST + "?" + WOEID + "=" + Uri.encode(place.getWoeid());
     }
 
+    /**
+     * @return the places of a search's answer; an answer that holds none throws
+     */
     public static List<WeatherInfo> parseCities(String body)
             throws XmlPullParserException, IOException {
-        return parseWeatherList(body);
+        List<WeatherInfo> places = parseWeatherList(body);
+        if (places.isEmpty()) {
+            throw new IOException("No city was found.");
+        }
+        return places;
     }
 
     /**

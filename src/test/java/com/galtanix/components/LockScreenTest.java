@@ -79,7 +79,11 @@ public class LockScreenTest {
     }
 
     private boolean powerConnected() {
-        battery(45, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
+        return powerConnected(45);
+    }
+
+    private boolean powerConnected(int level) {
+        battery(level, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(getMainLooper()).idle();
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -97,9 +101,13 @@ public class LockScreenTest {
         app.getSharedPreferences(app.getPackageName() + ".chargingVersion", 0).edit().putInt("charging_style", style).commit();
     }
 
+    private TouchGateAdapter.Holder holder() {
+        return ((TouchGateAdapter) ((RecyclerView) activity.findViewById(R.id.p)).getAdapter()).getHolder();
+    }
+
     /** done steps (#), the rest (-), then the connectors: white (=) or faint (~) */
     private String steps() {
-        TouchGateAdapter.Holder h = ((TouchGateAdapter) ((RecyclerView) activity.findViewById(R.id.p)).getAdapter()).getHolder();
+        TouchGateAdapter.Holder h = holder();
         String s = "";
         for (View v : new View[]{h.firstItem, h.secondItem, h.thirdItem}) s += v.isActivated() ? "#" : "-";
         for (View v : new View[]{h.firstBackground, h.secondBackground})
@@ -109,14 +117,19 @@ public class LockScreenTest {
 
     @Test
     public void powerConnectedShowsLevelStepsTimeAndDate() {
-        assertTrue(powerConnected());
-        assertEquals("45%", text(R.id.w));
-        assertEquals("---~~", steps());
+        // the state that the screen opens in: Speed done, Continuous running
+        assertTrue(powerConnected(85));
+        assertEquals("85%", text(R.id.w));
+        assertEquals("#--=~", steps());
+        assertTrue(holder().secondItem.getAlpha() < 1);
         assertTrue(text(R.id.v).matches("\\d{1,2}:\\d\\d"));
         assertFalse(text(R.id.B).isEmpty());
 
+        battery(45, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
+        assertEquals("45%", text(R.id.w));
+        assertEquals("---~~", steps());
+        assertTrue(holder().firstItem.getAlpha() < 1);
         battery(85, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
-        assertEquals("85%", text(R.id.w));
         assertEquals("#--=~", steps());
         battery(100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
         assertEquals("##-==", steps());
@@ -189,8 +202,8 @@ public class LockScreenTest {
 
     @Test
     public void facebookAdFromTheCacheOrFilledByTheLoadBroadcast() throws Exception {
+        // a fresh start: the preloader loads the unit that the lock screen will ask for
         m.putAds("charging_fb", new j("Title", "Body", "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
-        FacebookAdManager.setAdUnit("charging_fb");
         AdPreloader.cycleIndex = 5;
         assertTrue(powerConnected());
         assertTrue(adView() instanceof FacebookAdRecommendView);

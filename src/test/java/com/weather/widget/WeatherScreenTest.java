@@ -109,7 +109,7 @@ public class WeatherScreenTest {
     }
 
     @Test
-    public void citySearchListsMatchesShowsUnreadableAnswersAndOpensTheTappedCity() throws Exception {
+    public void citySearchListsMatchesShowsNoMatchAndUnreadableAnswersAndOpensTheTappedCity() throws Exception {
         openLondon();
         s.click(R.id.b);
         s.click(R.id.G);
@@ -118,6 +118,9 @@ public class WeatherScreenTest {
         assertTrue(results().isEmpty());
         type("Pa");
         assertEquals("[Paris,FR]", results().toString());
+        type("Ma");
+        assertEquals(1, results().size());
+        assertTrue(results().get(0).startsWith("No city was found."));
         type("b");
         ((EditText) s.view(R.id.M)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         s.await(5, () -> !s.shown(R.id.J));
