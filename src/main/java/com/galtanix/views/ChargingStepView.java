@@ -24,7 +24,7 @@ public class ChargingStepView extends TextView {
     public final void setActive(boolean active) {
         setActivated(active);
         setTextColor(active ? Color.WHITE : 0x50FFFFFF);
-        if (active) stop();
+        stop();
     }
 
     public final void start() {

@@ -129,6 +129,7 @@ public class LockScreenTest {
         assertEquals("45%", text(R.id.w));
         assertEquals("---~~", steps());
         assertTrue(holder().firstItem.getAlpha() < 1);
+        assertEquals(1f, holder().secondItem.getAlpha(), 0);
         battery(85, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
         assertEquals("#--=~", steps());
         battery(100, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_AC);
