@@ -108,6 +108,10 @@ public class FacebookAdRecommendView extends FrameLayout {
             String desc = ad.i();
             if (descView != null && !TextUtils.isEmpty(desc)) {
                 desc = desc.replace("\n", " ");
+                // A view bound before may have hidden descView and filled the two parts.
+                descView.setVisibility(VISIBLE);
+                if (descPartOne != null) descPartOne.setText(null);
+                if (descPartTwo != null) descPartTwo.setText(null);
                 // The int cast drops fractional pixels before the value is stored back as a float.
                 float maxWidth = (int) (getResources().getDisplayMetrics().widthPixels - getResources().getDimension(R.dimen.ad_desc_margin));
 
@@ -174,6 +178,8 @@ public class FacebookAdRecommendView extends FrameLayout {
 
             adContainer.setVisibility(VISIBLE);
 
+            // The mark of an ad bound before is replaced, not kept beside the new one.
+            ((ViewGroup)adLabel.getParent()).removeView(adView);
             adView = new b(context, ad, true);
             ((ViewGroup)adLabel.getParent()).addView(adView);
 
@@ -212,6 +218,8 @@ public class FacebookAdRecommendView extends FrameLayout {
             ImageLoader.with(getContext()).load(ad.f().a()).into(coverImage);
             adContainer.setVisibility(VISIBLE);
 
+            // The mark of an ad bound before is replaced, not kept beside the new one.
+            ((ViewGroup)adLabel.getParent()).removeView(adView);
             adView = new b(context, ad, true);
             ((ViewGroup)adLabel.getParent()).addView(adView);
         }

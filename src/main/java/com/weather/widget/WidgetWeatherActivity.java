@@ -256,8 +256,8 @@ public class WidgetWeatherActivity extends Activity
         statusText = (TextView) findViewById(R.id.T);
         cityPanel = new CityPanel(this);
         // Created on the main thread, so messages are handled on the main looper. Worker threads
-        // post 105 with a parsed Forecast. fetchWeatherWithTimeout posts 404 when a lookup times
-        // out or fails.
+        // post 105 with a parsed Forecast. 404 is posted when a lookup times out or fails, or a
+        // forecast request fails.
         handler = new Handler() {
             @Override
             public final void handleMessage(Message msg)
@@ -287,7 +287,7 @@ public class WidgetWeatherActivity extends Activity
                                 if (forecast.getCurrent().temperature == null) {
                                     return;
                                 }
-                                // Feed temperatures are converted only in this branch, e.g. "75"
+                                // Feed temperatures are converted only in Celsius mode, e.g. "75"
                                 // becomes "23".
                                 temperature = toCelsius(forecast.getCurrent().temperature);
                                 builder.append(temperature);
@@ -372,7 +372,8 @@ public class WidgetWeatherActivity extends Activity
                             sunset.setText(forecast.getAstronomy().sunset);
                             windDirection.setText(forecast.getCondition().text
                                     + " " + forecast.getWind().direction);
-                            feelsLike.setText(forecast.getCondition().temperature + "°");
+                            feelsLike.setText((unit.equals("C") ? toCelsius(forecast.getCondition().temperature)
+                                    : forecast.getCondition().temperature) + "°");
                             visibility.setText(forecast.getAtmosphere().visibility + " m");
                             humidity.setText(forecast.getAtmosphere().humidity + "%");
                             // Update footer's label
@@ -683,11 +684,12 @@ public class WidgetWeatherActivity extends Activity
         switch (requestCode) {
             case 101:
                 try {
-                    // Only the first match is used. An empty list or a parse error is only logged.
+                    // Only the first match is used. An empty list or a parse error shows errorView.
                     currentWeather = WeatherParser.parseWeatherList(value).get(0);
                     fetchWeather(currentWeather, this);
                 } catch (Exception e) {
                     Log.e("", e.toString());
+                    handler.sendEmptyMessage(404);
                 }
                 break;
             case 102:
@@ -706,9 +708,8 @@ public class WidgetWeatherActivity extends Activity
 
     @Override
     public final void onTaskError(Exception e) {
-        // Any error on a request with this activity as listener starts a new forecast request.
-        // Nothing is sent while currentWeather is null.
-        fetchWeather(currentWeather, this);
+        // Any error on a request with this activity as listener shows errorView.
+        handler.sendEmptyMessage(404);
     }
 
     /**
@@ -1233,6 +1234,8 @@ public class WidgetWeatherActivity extends Activity
                 locationHelper.setCallback(this);
                 // The 10 s task reports a timeout through timeoutHandler unless a fix or failure
                 // cancels the timer first.
+                if (locationTimer != null)
+                    locationTimer.cancel();
                 locationTimer = new Timer();
                 locationTimer.schedule(new CityPanelTimerTask(this), 10000);
             }
@@ -1319,6 +1322,7 @@ public class WidgetWeatherActivity extends Activity
                         fetchWeather(currentWeather, WidgetWeatherActivity.this);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(404);
                     }
                     break;
             }
@@ -1479,9 +1483,10 @@ public class WidgetWeatherActivity extends Activity
             // the same change in the other.
             WeatherParser.WeatherInfo weatherInfo = location;
             long timeStamp = timestamp;
-            // null comes from a parse error in fetchForecast; the views stay as they were.
+            // null comes from a parse error in fetchForecast; it shows errorView.
             if (forecast == null || weatherInfo == null) {
-                // no forecast, nothing to do
+                if (forecast == null)
+                    handler.sendEmptyMessage(404);
                 return;
             }
             StringBuilder builder = new StringBuilder();
@@ -1561,7 +1566,8 @@ public class WidgetWeatherActivity extends Activity
             sunset.setText(forecast.getAstronomy().sunset);
             windDirection.setText(forecast.getCondition().text
                     + " " + forecast.getWind().direction);
-            feelsLike.setText(forecast.getCondition().temperature + "°");
+            feelsLike.setText((unit.equals("C") ? toCelsius(forecast.getCondition().temperature)
+                    : forecast.getCondition().temperature) + "°");
             visibility.setText(forecast.getAtmosphere().visibility + " m");
             humidity.setText(forecast.getAtmosphere().humidity + "%");
             // Update footer's label

@@ -64,6 +64,12 @@ public class AdViewsTest {
         String one = text(view, R.id.desc_part_one);
         assertTrue(one.length() > 0 && one.length() < body.length());
         assertEquals(body.replace('\n', ' '), one + text(view, R.id.desc_part_two));
+
+        // a short one bound after it shows in the single view again
+        view.bindFacebookAd(loadedAd("Short"), app);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ad_desc).getVisibility());
+        assertEquals("Short", text(view, R.id.ad_desc));
+        assertEquals("", text(view, R.id.desc_part_one) + text(view, R.id.desc_part_two));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class WeatherScreenTest {
         assertEquals(2, s.server.requests());
         assertEquals("15°C Cloudy weather_cloud", s.text(R.id.o) + " " + s.text(R.id.q) + " " + s.icon((ImageView) s.view(R.id.k)));
         assertEquals("weather_cloud | weather_rain | weather_rain | weather_cloud | weather_cloud", s.row(R.id.t));
-        assertEquals("4:51 am | 9:14 pm | Windy W | 55° | 9000 m | 77%", s.row(R.id.u));
+        assertEquals("4:51 am | 9:14 pm | Windy W | 12° | 9000 m | 77%", s.row(R.id.u));
         assertEquals("8 lines, labels 17°C 15°C 14°C 16°C 18°C 10°C 9°C 8°C 10°C 11°C", s.chart());
         assertTrue(s.text(R.id.p).startsWith(" Updated in "));
         assertEquals(5, s.row(R.id.v).split(" \\| ").length);
@@ -159,6 +159,7 @@ public class WeatherScreenTest {
         s.click(R.id.C);
         s.await(5, () -> s.text(R.id.o).equals("23°C"));
         assertTrue(s.chart().endsWith("17°C 17°C 15°C 15°C 16°C"));
+        assertEquals("5:42 am | 8:21 pm | Breeze SW | 25° | 16000 m | 48%", s.row(R.id.u));
 
         relaunch();
         s.awaitForecast("New York");
@@ -226,9 +227,17 @@ public class WeatherScreenTest {
         WeatherParser.serviceUrl = down.address();
         s.click(R.id.B);
         s.await(20, () -> s.shown(R.id.B));
+        WeatherParser.serviceUrl = Screen.serve("Sorry, no weather today");
+        s.click(R.id.B);
+        s.await(20, () -> s.shown(R.id.B));
         WeatherParser.serviceUrl = service;
         s.click(R.id.B);
         s.awaitForecast("London");
+
+        // a failed forecast request shows the error view too, and is not sent again
+        WeatherParser.serviceUrl = down.address();
+        s.click(R.id.s);
+        s.await(20, () -> s.shown(R.id.B));
     }
 
     @Test
