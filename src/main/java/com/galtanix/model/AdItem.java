@@ -1,7 +1,7 @@
 package com.galtanix.model;
 
 import com.batmobi.Ad;
-import com.facebook.ads.j;
+import com.facebook.ads.NativeAd;
 
 /**
  * Common ad model. batAd is set for ads built by BatAdManager, and source defaults to "k_yeah".
@@ -21,7 +21,7 @@ public class AdItem {
     public String label = "";
     public String subtitle;
     public String imageUrl;
-    public j facebookAd;
+    public NativeAd facebookAd;
     public Ad batAd;
 
     public String source = "k_yeah";

@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.facebook.ads.j;
+import com.facebook.ads.NativeAd;
 
 import java.lang.ref.WeakReference;
 
 public class FBImageView extends ImageView {
-    private WeakReference<j> adRef;
+    private WeakReference<NativeAd> adRef;
     private View.OnClickListener clickListener;
 
     public FBImageView(Context context) {
@@ -25,7 +25,7 @@ public class FBImageView extends ImageView {
         super(context, attrs, defStyleAttr);
     }
 
-    public final void setAd(j ad) {
+    public final void setAd(NativeAd ad) {
         adRef = new WeakReference<>(ad);
     }
 

@@ -6,12 +6,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.facebook.ads.j;
+import com.facebook.ads.NativeAd;
 
 public class FBTextView extends TextView {
     public OnClickListener clickListener;
 
-    private j ad;
+    private NativeAd ad;
 
     public FBTextView(Context context) {
         super(context);
@@ -47,7 +47,7 @@ public class FBTextView extends TextView {
         return super.onTouchEvent(event);
     }
 
-    public final void setAd(j ad) {
+    public final void setAd(NativeAd ad) {
         this.ad = ad;
     }
 

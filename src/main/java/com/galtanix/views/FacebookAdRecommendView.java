@@ -19,8 +19,8 @@ import com.galtanix.model.AdItem;
 import com.galtanix.util.AnalyticsHelper;
 import com.cloudtech.ads.core.CTAdvanceNative;
 import com.example.charginscreen.R;
-import com.facebook.ads.j;
-import com.facebook.ads.b;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.AdChoicesView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class FacebookAdRecommendView extends FrameLayout {
 
     private Rect bounds = new Rect();
 
-    protected j ad;
+    protected NativeAd ad;
 
     private Ad batAd;
 
@@ -89,12 +89,12 @@ public class FacebookAdRecommendView extends FrameLayout {
     float upX;
     float upY;
 
-    public final void bindFacebookAd(j fAd, Context context) {
+    public final void bindFacebookAd(NativeAd fAd, Context context) {
         ad = fAd;
 
-        // When fAd is null or d() is false, nothing is bound, but the ad field has already been
+        // When fAd is null or isAdLoaded() is false, nothing is bound, but the ad field has already been
         // replaced.
-        if (ad != null && ad.d()) {
+        if (ad != null && ad.isAdLoaded()) {
             List<View> clickableViews = new ArrayList<>();
 
             // Cover height is half the screen width minus 20 px. For example, a 1080 px wide
@@ -102,10 +102,10 @@ public class FacebookAdRecommendView extends FrameLayout {
             coverImage.getLayoutParams().height = getContext().getResources().getDisplayMetrics().widthPixels / 2 - 20;
 
             if (titleView != null) {
-                titleView.setText(ad.g());
+                titleView.setText(ad.getAdTitle());
                 titleView.setAd(fAd);
             }
-            String desc = ad.i();
+            String desc = ad.getAdBody();
             if (descView != null && !TextUtils.isEmpty(desc)) {
                 desc = desc.replace("\n", " ");
                 // A view bound before may have hidden descView and filled the two parts.
@@ -155,23 +155,23 @@ public class FacebookAdRecommendView extends FrameLayout {
             }
 
             if (ctaButton != null) {
-                ctaButton.setText(ad.j());
+                ctaButton.setText(ad.getAdCallToAction());
                 ctaButton.setAd(fAd);
             }
 
             if (ctaButtonAlt != null) {
-                ctaButtonAlt.setText(ad.j());
+                ctaButtonAlt.setText(ad.getAdCallToAction());
                 ctaButtonAlt.setAd(fAd);
 
             }
 
             if (iconImage != null) {
-                ImageLoader.with(getContext()).load(ad.e().a()).into(iconImage);
+                ImageLoader.with(getContext()).load(ad.getAdIcon().getUrl()).into(iconImage);
                 iconImage.setAd(fAd);
             }
 
             if (coverImage != null) {
-                ImageLoader.with(getContext()).load(ad.f().a()).into(coverImage);
+                ImageLoader.with(getContext()).load(ad.getAdCoverImage().getUrl()).into(coverImage);
                 coverImage.setAd(fAd);
 
             }
@@ -180,7 +180,7 @@ public class FacebookAdRecommendView extends FrameLayout {
 
             // The mark of an ad bound before is replaced, not kept beside the new one.
             ((ViewGroup)adLabel.getParent()).removeView(adView);
-            adView = new b(context, ad, true);
+            adView = new AdChoicesView(context, ad, true);
             ((ViewGroup)adLabel.getParent()).addView(adView);
 
             // These are added without null checks, so any view missing from the layout adds a null
@@ -190,7 +190,7 @@ public class FacebookAdRecommendView extends FrameLayout {
             clickableViews.add(ctaButton);
             clickableViews.add(coverImage);
             clickableViews.add(iconImage);
-            ad.a(this, clickableViews);
+            ad.registerViewForInteraction(this, clickableViews);
         }
     }
 
@@ -205,22 +205,22 @@ public class FacebookAdRecommendView extends FrameLayout {
      * Unlike bindFacebookAd, this does no null checks on the children, no description split, no
      * setAd calls and no clickable registration.
      */
-    public final void renderFacebookAd(j fAd, Context context) {
+    public final void renderFacebookAd(NativeAd fAd, Context context) {
         ad = fAd;
-        if (ad != null && ad.d()) {
+        if (ad != null && ad.isAdLoaded()) {
             coverImage.getLayoutParams().height = getContext().getResources().getDisplayMetrics().widthPixels / 2 - 20;
-            titleView.setText(ad.g());
-            descView.setText(ad.i());
-            ctaButton.setText(ad.j());
-            ctaButtonAlt.setText(ad.j());
+            titleView.setText(ad.getAdTitle());
+            descView.setText(ad.getAdBody());
+            ctaButton.setText(ad.getAdCallToAction());
+            ctaButtonAlt.setText(ad.getAdCallToAction());
 
-            ImageLoader.with(getContext()).load(ad.e().a()).into(iconImage);
-            ImageLoader.with(getContext()).load(ad.f().a()).into(coverImage);
+            ImageLoader.with(getContext()).load(ad.getAdIcon().getUrl()).into(iconImage);
+            ImageLoader.with(getContext()).load(ad.getAdCoverImage().getUrl()).into(coverImage);
             adContainer.setVisibility(VISIBLE);
 
             // The mark of an ad bound before is replaced, not kept beside the new one.
             ((ViewGroup)adLabel.getParent()).removeView(adView);
-            adView = new b(context, ad, true);
+            adView = new AdChoicesView(context, ad, true);
             ((ViewGroup)adLabel.getParent()).addView(adView);
         }
     }

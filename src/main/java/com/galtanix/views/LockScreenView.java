@@ -50,8 +50,8 @@ import com.galtanix.model.MobiOfferService;
 import com.galtanix.util.AnalyticsHelper;
 import com.galtanix.util.BlurUtils;
 import com.example.charginscreen.R;
-import com.facebook.ads.j;
-import com.facebook.ads.m;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
 import com.lib.ch.ChargingVersionService;
 import com.lib.facebookad.FacebookAdManager;
 
@@ -107,11 +107,11 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
                 public void onReceive(Context context, Intent intent) {
 
                     FacebookAdManager fbAdManager = FacebookAdManager.getInstance(context);
-                    m adContainer = fbAdManager.getCachedAdContainer();
+                    NativeAdsManager adContainer = fbAdManager.getCachedAdContainer();
                     // Rendering happens only when an ad view exists and the cached container
-                    // reports a positive b(). Otherwise the broadcast is ignored.
-                    if (facebookAdView != null && adContainer != null && adContainer.b() > 0) {
-                        j ad = adContainer.c();
+                    // reports a positive getUniqueNativeAdCount(). Otherwise the broadcast is ignored.
+                    if (facebookAdView != null && adContainer != null && adContainer.getUniqueNativeAdCount() > 0) {
+                        NativeAd ad = adContainer.nextNativeAd();
                         facebookAdView.renderFacebookAd(ad,context);
                         if (adapter != null) {
                             try {
@@ -173,11 +173,11 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
                                     shown = true;
                                 } else {
                                     FacebookAdManager fbAdManager = FacebookAdManager.getInstance(context);
-                                    m adContainer = fbAdManager.getAdContainer();
+                                    NativeAdsManager adContainer = fbAdManager.getAdContainer();
 
                                     if (adContainer != null) {
                                         ChargingVersionService.charingUseMulti(context);
-                                        j ad = adContainer.c();
+                                        NativeAd ad = adContainer.nextNativeAd();
                                         if(ad != null) {
                                             AnalyticsHelper.logEvent(context, "charging_locker_ad_show_para" , "ad_show");
                                             facebookAdView = (FacebookAdRecommendView) LayoutInflater.from(context)

@@ -3,7 +3,7 @@ package com.lib.facebookad;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.ads.m;
+import com.facebook.ads.NativeAdsManager;
 import com.lib.ch.ChargingVersionService;
 
 /**
@@ -16,8 +16,8 @@ public class FacebookAdManager {
     private static FacebookAdManager instance;
 
     private final Context context;
-    private m loaded;
-    private m loading;
+    private NativeAdsManager loaded;
+    private NativeAdsManager loading;
 
     private FacebookAdManager(Context context) {
         this.context = context;
@@ -39,7 +39,7 @@ public class FacebookAdManager {
     }
 
     /** The loaded manager of the current unit, or null. */
-    public m getCachedAdContainer() {
+    public NativeAdsManager getCachedAdContainer() {
         return loaded != null && loaded.getPlacementId().equals(adUnit) ? loaded : null;
     }
 
@@ -47,8 +47,8 @@ public class FacebookAdManager {
      * Like getCachedAdContainer; without one, or when the app keeps no Facebook ad cache, it
      * starts a load, whose broadcast fills a view that waits for it.
      */
-    public m getAdContainer() {
-        m cached = getCachedAdContainer();
+    public NativeAdsManager getAdContainer() {
+        NativeAdsManager cached = getCachedAdContainer();
         if (cached == null || !ChargingVersionService.isFacebookAdCache(context)) {
             preload();
         }
@@ -60,13 +60,13 @@ public class FacebookAdManager {
         if (loading != null && loading.getPlacementId().equals(adUnit)) {
             return;
         }
-        final m next = new m(adUnit, ADS_PER_LOAD);
+        final NativeAdsManager next = new NativeAdsManager(adUnit, ADS_PER_LOAD);
         loading = next;
         next.load(new Runnable() {
             @Override
             public void run() {
                 if (loading == next) loading = null;
-                if (next.b() > 0) loaded = next;
+                if (next.getUniqueNativeAdCount() > 0) loaded = next;
                 context.sendBroadcast(new Intent(context.getPackageName() + ".UPDATE_FACEBOOK_AD.ACTION")
                         .setPackage(context.getPackageName()));
             }

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.batmobi.Ad;
 import com.batmobi.BatmobiLib;
-import com.facebook.ads.j;
-import com.facebook.ads.m;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
 import com.galtanix.components.LockScreenActivity;
 import com.galtanix.model.LockScreenPrefs;
 import com.galtanix.views.ChargingStepView;
@@ -39,7 +39,7 @@ public class StartLockScreen {
         Application app = RuntimeEnvironment.getApplication();
         ShadowChoreographer.setPostFrameCallbackDelay(16);
         LockScreenPrefs.setLockScreenEnabled(app, true);
-        m.putAds("charging_fb", new j("Weather Pro", "Ten-day forecasts, radar and storm alerts", "Install",
+        NativeAdsManager.putAds("charging_fb", new NativeAd("Weather Pro", "Ten-day forecasts, radar and storm alerts", "Install",
                 "http://127.0.0.1/wp.png", "http://127.0.0.1/wp-cover.png", "http://127.0.0.1/weather-pro"));
         BatmobiLib.putAds("charging_bat", new Ad("1", "Photo Frames", "com.photo.frames",
                 "http://127.0.0.1/pf.png", "Frames and filters for your photos", 1));

@@ -32,7 +32,7 @@ public class AdPreloaderTest {
         server = new OfferServer(0, "US").addOffer("app2", "App", "com.app", "An app", "http://127.0.0.1/a.png", "", 0);
         MobiOfferService.serverUrl = server.url();
         FacebookAdManager.setAdUnit("fb");
-        m.putAds("fb", new j("Title", "Body", "Install", "icon", "cover", "http://127.0.0.1/ad"));
+        NativeAdsManager.putAds("fb", new NativeAd("Title", "Body", "Install", "icon", "cover", "http://127.0.0.1/ad"));
     }
 
     @After
@@ -44,7 +44,7 @@ public class AdPreloaderTest {
     public void refreshPreloadsFacebookAdsAndOffers() throws Exception {
         AdPreloader.getInstance(context).refresh();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, FacebookAdManager.getInstance(context).getCachedAdContainer().b());
+        assertEquals(1, FacebookAdManager.getInstance(context).getCachedAdContainer().getUniqueNativeAdCount());
         for (int i = 0; i < 100 && MobiOfferService.loadPreloadedOffers(context).isEmpty(); i++) Thread.sleep(50);
         assertEquals("App", MobiOfferService.loadPreloadedOffers(context).get(0).name);
     }

@@ -25,8 +25,8 @@ import android.widget.TextView;
 import com.batmobi.Ad;
 import com.batmobi.BatmobiLib;
 import com.example.charginscreen.R;
-import com.facebook.ads.j;
-import com.facebook.ads.m;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
 import com.galtanix.ads.AdPreloader;
 import com.galtanix.model.LockScreenPrefs;
 import com.galtanix.model.MobiOfferService;
@@ -62,7 +62,7 @@ public class LockScreenTest {
             f.set(null, null);
         }
         FacebookAdManager.setAdUnit("");
-        m.putAds("charging_fb");
+        NativeAdsManager.putAds("charging_fb");
         BatmobiLib.putAds("charging_bat");
         AdPreloader.cycleIndex = 3;
         LockScreenPrefs.setLockScreenEnabled(app, true);
@@ -204,7 +204,7 @@ public class LockScreenTest {
     @Test
     public void facebookAdFromTheCacheOrFilledByTheLoadBroadcast() throws Exception {
         // a fresh start: the preloader loads the unit that the lock screen will ask for
-        m.putAds("charging_fb", new j("Title", "Body", "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
+        NativeAdsManager.putAds("charging_fb", new NativeAd("Title", "Body", "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
         AdPreloader.cycleIndex = 5;
         assertTrue(powerConnected());
         assertTrue(adView() instanceof FacebookAdRecommendView);
@@ -212,7 +212,7 @@ public class LockScreenTest {
 
         // no cache: the empty view is added at once and filled when the manager's load is broadcast
         setUp();
-        m.putAds("charging_fb", new j("Later", "Body", "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
+        NativeAdsManager.putAds("charging_fb", new NativeAd("Later", "Body", "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
         app.getSharedPreferences(app.getPackageName() + ".chargingVersion", 0).edit().putBoolean("facebook_ad_cache", false).commit();
         AdPreloader.cycleIndex = 5;
         assertTrue(powerConnected());

@@ -107,8 +107,8 @@ public class YeahAdManagerTest {
             public void onAdviewClicked(CTNative ctn) { recentClicked.add(ctn); }
         });
         FacebookAdManager.setAdUnit("fb");
-        j ad = new j("Title", "Body", "Install", "icon", "cover", "http://127.0.0.1/ad");
-        m.putAds("fb", ad);
+        NativeAd ad = new NativeAd("Title", "Body", "Install", "icon", "cover", "http://127.0.0.1/ad");
+        NativeAdsManager.putAds("fb", ad);
         manager.init("speed", "continuous", "recent");
         idle();
 
@@ -118,12 +118,12 @@ public class YeahAdManagerTest {
 
         click(manager.getRecentAds().get(1));
         assertEquals(List.of(recent[1]), recentClicked);
-        assertEquals(1, FacebookAdManager.getInstance(context).getCachedAdContainer().b());
+        assertEquals(1, FacebookAdManager.getInstance(context).getCachedAdContainer().getUniqueNativeAdCount());
 
         FacebookAdManager.setAdUnit("fb2");
-        m.putAds("fb2", ad, ad);
+        NativeAdsManager.putAds("fb2", ad, ad);
         click(manager.continuousAds.get(0));
-        assertEquals(2, FacebookAdManager.getInstance(context).getCachedAdContainer().b());
+        assertEquals(2, FacebookAdManager.getInstance(context).getCachedAdContainer().getUniqueNativeAdCount());
         assertEquals(2, clicked.size() + recentClicked.size());
     }
 

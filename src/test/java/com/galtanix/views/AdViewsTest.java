@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.batmobi.Ad;
 import com.cloudtech.ads.core.CTAdvanceNative;
 import com.example.charginscreen.R;
-import com.facebook.ads.j;
-import com.facebook.ads.m;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdsManager;
 import com.galtanix.model.AdItem;
 
 import org.junit.Test;
@@ -36,12 +36,12 @@ public class AdViewsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static j loadedAd(String body) {
-        m.putAds("views", new j("Title", body, "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
-        m manager = new m("views", 1);
+    private static NativeAd loadedAd(String body) {
+        NativeAdsManager.putAds("views", new NativeAd("Title", body, "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
+        NativeAdsManager manager = new NativeAdsManager("views", 1);
         manager.load(() -> { });
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.c();
+        return manager.nextNativeAd();
     }
 
     @Test

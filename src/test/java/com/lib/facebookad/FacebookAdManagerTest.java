@@ -29,9 +29,9 @@ public class FacebookAdManagerTest {
 
     @Test
     public void aLoadFillsTheUnitsContainerAndIsBroadcast() {
-        j first = new j("One", "Body", "Install", "icon", "cover", "http://127.0.0.1/1");
-        j second = new j("Two", "Body", "Install", "icon", "cover", "http://127.0.0.1/2");
-        m.putAds("fb", first, second);
+        NativeAd first = new NativeAd("One", "Body", "Install", "icon", "cover", "http://127.0.0.1/1");
+        NativeAd second = new NativeAd("Two", "Body", "Install", "icon", "cover", "http://127.0.0.1/2");
+        NativeAdsManager.putAds("fb", first, second);
         FacebookAdManager.setAdUnit("fb");
         FacebookAdManager manager = FacebookAdManager.getInstance(context);
         assertNull(manager.getAdContainer());
@@ -41,12 +41,12 @@ public class FacebookAdManagerTest {
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals(context.getPackageName() + ".UPDATE_FACEBOOK_AD.ACTION", sent.get(0).getAction());
-        m container = manager.getAdContainer();
+        NativeAdsManager container = manager.getAdContainer();
         assertSame(container, manager.getCachedAdContainer());
-        assertEquals(2, container.b());
-        assertSame(first, container.c());
-        assertTrue(first.d());
-        assertSame(second, container.c());
+        assertEquals(2, container.getUniqueNativeAdCount());
+        assertSame(first, container.nextNativeAd());
+        assertTrue(first.isAdLoaded());
+        assertSame(second, container.nextNativeAd());
 
         // another unit: nothing until it loads; a load without fill is sent too and keeps nothing
         FacebookAdManager.setAdUnit("other");

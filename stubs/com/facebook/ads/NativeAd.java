@@ -7,16 +7,16 @@ import android.view.View;
 import java.util.List;
 
 /**
- * Stand-in for the Facebook SDK's native ad, as a caller put it into m: d() loaded (once an m has
- * served it), g() title, i() body, j() call to action, e()/f() icon and cover, a(View, List) the
- * views whose clicks open the ad's link.
+ * Stand-in for the Facebook SDK's native ad, as a caller put it into a NativeAdsManager: loaded
+ * once a manager has served it; registerViewForInteraction names the views whose clicks open the
+ * ad's link.
  */
-public class j {
+public class NativeAd {
     private final String title, body, callToAction, link;
     private final Image icon, cover;
     boolean loaded;
 
-    public j(String title, String body, String callToAction, String iconUrl, String coverUrl, String link) {
+    public NativeAd(String title, String body, String callToAction, String iconUrl, String coverUrl, String link) {
         this.title = title;
         this.body = body;
         this.callToAction = callToAction;
@@ -25,14 +25,14 @@ public class j {
         this.link = link;
     }
 
-    public boolean d() { return loaded; }
-    public String g() { return title; }
-    public String i() { return body; }
-    public String j() { return callToAction; }
-    public Image e() { return icon; }
-    public Image f() { return cover; }
+    public boolean isAdLoaded() { return loaded; }
+    public String getAdTitle() { return title; }
+    public String getAdBody() { return body; }
+    public String getAdCallToAction() { return callToAction; }
+    public Image getAdIcon() { return icon; }
+    public Image getAdCoverImage() { return cover; }
 
-    public void a(View view, List<View> clickableViews) {
+    public void registerViewForInteraction(View view, List<View> clickableViews) {
         View.OnClickListener open = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,12 +45,12 @@ public class j {
         }
     }
 
-    /** An ad image; a() is its address. */
+    /** An ad image, at its address. */
     public static class Image {
         private final String url;
 
         Image(String url) { this.url = url; }
 
-        public String a() { return url; }
+        public String getUrl() { return url; }
     }
 }

@@ -11,22 +11,22 @@ import java.util.Map;
 
 /**
  * Stand-in for the Facebook SDK's manager of several native ads of one placement: load() takes, on
- * the main thread, up to its count of the ads put in with putAds; b() how many, c() the next one.
+ * the main thread, up to its count of the ads put in with putAds.
  */
-public class m {
-    private static final Map<String, List<j>> ADS = new HashMap<>();
+public class NativeAdsManager {
+    private static final Map<String, List<NativeAd>> ADS = new HashMap<>();
 
     private final String placementId;
     private final int count;
-    private final List<j> ads = new ArrayList<>();
+    private final List<NativeAd> ads = new ArrayList<>();
     private int next;
 
     /** Replaces the ads that a placement serves (none: it answers "no fill"). */
-    public static void putAds(String placementId, j... ads) {
+    public static void putAds(String placementId, NativeAd... ads) {
         ADS.put(placementId, new ArrayList<>(Arrays.asList(ads)));
     }
 
-    public m(String placementId, int count) {
+    public NativeAdsManager(String placementId, int count) {
         this.placementId = placementId;
         this.count = count;
     }
@@ -34,11 +34,11 @@ public class m {
     public String getPlacementId() { return placementId; }
 
     public void load(final Runnable done) {
-        final List<j> held = ADS.containsKey(placementId) ? new ArrayList<>(ADS.get(placementId)) : new ArrayList<j>();
+        final List<NativeAd> held = ADS.containsKey(placementId) ? new ArrayList<>(ADS.get(placementId)) : new ArrayList<NativeAd>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (j ad : held.subList(0, Math.min(count, held.size()))) {
+                for (NativeAd ad : held.subList(0, Math.min(count, held.size()))) {
                     ad.loaded = true;
                     ads.add(ad);
                 }
@@ -47,9 +47,9 @@ public class m {
         });
     }
 
-    public int b() { return ads.size(); }
+    public int getUniqueNativeAdCount() { return ads.size(); }
 
-    public j c() {
+    public NativeAd nextNativeAd() {
         return ads.isEmpty() ? null : ads.get(next++ % ads.size());
     }
 }
