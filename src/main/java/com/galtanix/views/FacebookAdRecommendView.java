@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.image.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.batmobi.Ad;
 import com.galtanix.ads.AdPreloader;
 import com.galtanix.model.AdItem;
@@ -166,12 +166,12 @@ public class FacebookAdRecommendView extends FrameLayout {
             }
 
             if (iconImage != null) {
-                ImageLoader.with(getContext()).load(ad.getAdIcon().getUrl()).into(iconImage);
+                Picasso.with(getContext()).load(ad.getAdIcon().getUrl()).into(iconImage);
                 iconImage.setAd(fAd);
             }
 
             if (coverImage != null) {
-                ImageLoader.with(getContext()).load(ad.getAdCoverImage().getUrl()).into(coverImage);
+                Picasso.with(getContext()).load(ad.getAdCoverImage().getUrl()).into(coverImage);
                 coverImage.setAd(fAd);
 
             }
@@ -214,8 +214,8 @@ public class FacebookAdRecommendView extends FrameLayout {
             ctaButton.setText(ad.getAdCallToAction());
             ctaButtonAlt.setText(ad.getAdCallToAction());
 
-            ImageLoader.with(getContext()).load(ad.getAdIcon().getUrl()).into(iconImage);
-            ImageLoader.with(getContext()).load(ad.getAdCoverImage().getUrl()).into(coverImage);
+            Picasso.with(getContext()).load(ad.getAdIcon().getUrl()).into(iconImage);
+            Picasso.with(getContext()).load(ad.getAdCoverImage().getUrl()).into(coverImage);
             adContainer.setVisibility(VISIBLE);
 
             // The mark of an ad bound before is replaced, not kept beside the new one.
@@ -235,9 +235,9 @@ public class FacebookAdRecommendView extends FrameLayout {
 
         titleView.setText(ADView.getTitle());
 
-        ImageLoader.with(getContext()).load(ADView.getIconUrl()).into(iconImage);
+        Picasso.with(getContext()).load(ADView.getIconUrl()).into(iconImage);
         coverImage.getLayoutParams().height = getContext().getResources().getDisplayMetrics().widthPixels / 2 - 20;
-        ImageLoader.with(getContext()).load(ADView.getImageUrl()).into(coverImage);
+        Picasso.with(getContext()).load(ADView.getImageUrl()).into(coverImage);
         descView.setText(ADView.getDesc());
         ctaButton.setText(ADView.getButtonStr());
         ctaButtonAlt.setText(ADView.getButtonStr());
@@ -265,10 +265,10 @@ public class FacebookAdRecommendView extends FrameLayout {
             ctaButtonAlt.setText(getResources().getString(R.string.ad_cta_text));
             // An empty URL skips loading, so the view keeps whatever image it showed before.
             if(!TextUtils.isEmpty(item.iconUrl)) {
-                ImageLoader.with(getContext()).load(item.iconUrl).into(iconImage);
+                Picasso.with(getContext()).load(item.iconUrl).into(iconImage);
             }
             if(!TextUtils.isEmpty(item.imageUrl)) {
-                ImageLoader.with(getContext()).load(item.imageUrl).into(coverImage);
+                Picasso.with(getContext()).load(item.imageUrl).into(coverImage);
             }
             adContainer.setVisibility(VISIBLE);
         }
@@ -281,10 +281,10 @@ public class FacebookAdRecommendView extends FrameLayout {
         ctaButton.setText(getResources().getString(R.string.ad_cta_text));
         ctaButtonAlt.setText(getResources().getString(R.string.ad_cta_text));
         if(!TextUtils.isEmpty(item.iconUrl)) {
-            ImageLoader.with(getContext()).load(item.iconUrl).into(iconImage);
+            Picasso.with(getContext()).load(item.iconUrl).into(iconImage);
         }
         if(!TextUtils.isEmpty(item.imageUrl)) {
-            ImageLoader.with(getContext()).load(item.imageUrl).into(coverImage);
+            Picasso.with(getContext()).load(item.imageUrl).into(coverImage);
         }
         adContainer.setVisibility(VISIBLE);
     }

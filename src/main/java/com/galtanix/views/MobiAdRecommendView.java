@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.example.charginscreen.R;
 import com.galtanix.model.AdItem;
-import com.image.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 /**
  * The compact offer view: icon, name and description.
@@ -35,7 +35,7 @@ public class MobiAdRecommendView extends LinearLayout {
         titleView.setText(item.name);
         descView.setText(item.description);
         if (!TextUtils.isEmpty(item.iconUrl)) {
-            ImageLoader.with(getContext()).load(item.iconUrl).into(iconImage);
+            Picasso.with(getContext()).load(item.iconUrl).into(iconImage);
         }
     }
 }
