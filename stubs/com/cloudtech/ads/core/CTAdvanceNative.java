@@ -14,7 +14,7 @@ public class CTAdvanceNative extends CTNative {
     MultiAdsEventListener listener;
 
     public CTAdvanceNative(Context context, String title, String desc, String iconUrl, String imageUrl, String buttonStr) {
-        super(context, null);
+        super(context);
         this.title = title;
         this.desc = desc;
         this.iconUrl = iconUrl;

@@ -31,7 +31,7 @@ public class CTService {
             @Override
             public void run() {
                 if (ads.isEmpty()) {
-                    listener.onAdviewGotAdFail(new CTNative(context, "no fill"));
+                    listener.onAdviewGotAdFail(new CTNative(context));
                     return;
                 }
                 for (CTAdvanceNative ad : ads) ad.listener = listener;

@@ -25,8 +25,6 @@ import java.util.List;
  */
 public class BatAdManager {
 
-    public static final String TAG = BatAdManager.class.getName();
-
     private static BatAdManager instance;
     private static String loadedPlacementId = "";
 
@@ -200,9 +198,8 @@ public class BatAdManager {
      * sets no image and leaves source at its default.
      */
     @Deprecated
-    public static <T> ArrayList<AdItem> convertAppAds(BatNativeAd batNativeAd) {
+    public static ArrayList<AdItem> convertAppAds(BatNativeAd batNativeAd) {
         ArrayList<AdItem> ads = new ArrayList<AdItem>();
-        ads.clear();
 
         if (batNativeAd != null) {
             List<Ad> batAds = batNativeAd.getAds();
@@ -265,7 +262,6 @@ public class BatAdManager {
 
                     @Override
                     public final void onAdError(AdError error) {
-                        new StringBuilder("获取DesktopBat Ad 失败 ").append(error.getMsg());
                         listener.onAdError(error);
                     }
 
@@ -337,7 +333,6 @@ public class BatAdManager {
                     if (adObj instanceof BatNativeAd) {
                         recentAd = (BatNativeAd) adObj;
                     }
-                    String str = TAG;
                     if (listener != null) {
                         listener.onAdLoadFinish(adObj);
                     }
@@ -348,7 +343,6 @@ public class BatAdManager {
                     if (listener != null) {
                         listener.onAdError(error);
                     }
-                    String str = TAG;
                 }
 
                 @Override
@@ -356,7 +350,6 @@ public class BatAdManager {
                     if (listener != null) {
                         listener.onAdClosed();
                     }
-                    String str = TAG;
                 }
 
                 @Override
@@ -364,7 +357,6 @@ public class BatAdManager {
                     if (listener != null) {
                         listener.onAdClicked();
                     }
-                    String str = TAG;
                 }
             });
         }

@@ -28,7 +28,6 @@ final class NativeAdLoadListener implements IAdListener {
 
     @Override
     public final void onAdLoadFinish(Object adObj) {
-        String str = BatAdManager.TAG;
         // Results of other types are passed on but not cached, so drawerAd keeps its previous
         // value.
         if (adObj instanceof BatNativeAd) {
@@ -44,8 +43,6 @@ final class NativeAdLoadListener implements IAdListener {
 
     @Override
     public final void onAdError(AdError error) {
-        String str = BatAdManager.TAG;
-        new StringBuilder("获取DrawerBat Ad 失败 ").append(error.getMsg());
         listener.onAdError(error);
 
         if (refresh) {
@@ -60,7 +57,6 @@ final class NativeAdLoadListener implements IAdListener {
 
     @Override
     public final void onAdClicked() {
-        String str = BatAdManager.TAG;
         listener.onAdClicked();
     }
 

@@ -37,8 +37,6 @@ final class PrimaryAdsListener extends MultiAdsEventListener {
     @Override
     public final void onAdviewGotAdFail(CTNative ctn) {
         super.onAdviewGotAdFail(ctn);
-        String str = YeahAdManager.TAG;
-        new StringBuilder("onAdviewGotAdFail ").append(ctn.getErrorsMsg());
         AnalyticsHelper.logEvent(manager.context, "ad_yeah_sdk_request_para", "fail");
     }
 

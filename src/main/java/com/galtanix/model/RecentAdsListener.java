@@ -15,8 +15,8 @@ import java.util.List;
 final class RecentAdsListener extends MultiAdsEventListener {
     final YeahAdManager manager;
 
-    RecentAdsListener(YeahAdManager adViewAdsHelper) {
-        this.manager = adViewAdsHelper;
+    RecentAdsListener(YeahAdManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -41,7 +41,6 @@ final class RecentAdsListener extends MultiAdsEventListener {
     @Override
     public final void onAdviewClicked(CTNative ctn) {
         super.onAdviewClicked(ctn);
-        String str = YeahAdManager.TAG;
         // Clicks are tagged "recent" and reported to AdPreloader, then passed to
         // recentClickListener when one is set.
         AnalyticsHelper.logEvent(manager.context, "ad_yeah_sdk_click_para", "recent");

@@ -37,7 +37,6 @@ final class SecondaryAdsListener extends MultiAdsEventListener {
     @Override
     public final void onAdviewClicked(CTNative ctn) {
         super.onAdviewClicked(ctn);
-        String str = YeahAdManager.TAG;
         AnalyticsHelper.logEvent(manager.context, "ad_yeah_sdk_click_para", "boost");
 
         AdPreloader.getInstance(manager.context).onAdClicked();

@@ -18,8 +18,6 @@ import java.util.ArrayList;
  */
 public class YeahAdManager {
 
-    static final String TAG = YeahAdManager.class.getName();
-
     private static YeahAdManager instance;
     private String speedPlacementId;
     private String continuousPlacementId;

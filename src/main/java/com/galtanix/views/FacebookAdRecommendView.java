@@ -361,8 +361,7 @@ public class FacebookAdRecommendView extends FrameLayout {
      * one is visible, and that one receives the current ad.
      */
     public final void updateButtonVisibility(int alpha) {
-        int alphaVisibility = alpha;
-        if (alphaVisibility > 0) {
+        if (alpha > 0) {
             if (ctaButton != null) {
                 ctaButton.setVisibility(View.VISIBLE);
                 ctaButton.setAd(ad);

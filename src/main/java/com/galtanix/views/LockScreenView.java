@@ -338,7 +338,6 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        ChargingMonitor.getInstance();
         // ACTION_TIME_TICK is delivered once a minute, and only to receivers registered at
         // runtime.
         LockScreenReceiver.register(this.context, Intent.ACTION_TIME_TICK);
@@ -707,7 +706,6 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
         }
 
         ArrayList<AdItem> items = new ArrayList<>();
-        getContext();
         BatAdManager.convertAds(batNativeAd, items);
         if (items.size() > 0) {
             AnalyticsHelper.logEvent(context, "ad_bat_sdk_request_para" , "succ");
@@ -756,7 +754,6 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
      */
     public static boolean shouldShowBatAd(Context context){
         boolean result = false;
-        boolean paramed =true;
         try {
             String cc = MobiOfferService.getCountry(context);
             // Only the SIM fallback is upper-cased. The country from MobiOfferService is compared
@@ -785,7 +782,7 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
                         int f = ChargingVersionService.getKKBatAdtimes(context);
                         int v = r.nextInt(f);
                         if (v == 0)
-                            return paramed;
+                            return true;
                     } catch (Exception e) {
                         return result;
                     }
@@ -794,7 +791,7 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
             }
         } catch (Exception e) {
         }
-        return paramed;
+        return true;
     }
 
     public static String getSimCountryCode(Context context) {
