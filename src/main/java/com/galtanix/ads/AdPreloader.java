@@ -40,7 +40,7 @@ public class AdPreloader {
         }
         // With no unit set yet, the one that the lock screen will ask for, by its own rule.
         if (TextUtils.isEmpty(FacebookAdManager.getAdUnit())) {
-            String unit = ChargingVersionService.getFacebookAdUnite(context);
+            String unit = ChargingVersionService.getFacebookAdUnit(context);
             FacebookAdManager.setAdUnit(TextUtils.equals(unit, "0") ? ChargingVersionService.getChargingFBPid(context) : unit);
         }
         FacebookAdManager.getInstance(context).preload();

@@ -87,8 +87,8 @@ public class BatAdManager {
         // initialised. DONT_KILL_APP keeps the process running, and any exception here is
         // swallowed.
         try {
-            ComponentName pm = new ComponentName(context, BatMobiBroadcastReceiver.class);
-            context.getPackageManager().setComponentEnabledSetting(pm, sdkEnabled ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            ComponentName receiver = new ComponentName(context, BatMobiBroadcastReceiver.class);
+            context.getPackageManager().setComponentEnabledSetting(receiver, sdkEnabled ? PackageManager.COMPONENT_ENABLED_STATE_DEFAULT : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         } catch (Exception e) {
 
         }
@@ -98,8 +98,8 @@ public class BatAdManager {
     public static void loadAd(Context context, String placementId, IAdListener listener) {
         // Does nothing when the SDK is disabled. Results reach only the given listener.
         if (sdkEnabled) {
-            BatAdBuild buildUU = new BatAdBuild.Builder(context, placementId, BatAdType.NATIVE.getType(), listener).build();
-            BatmobiLib.load(buildUU);
+            BatAdBuild adBuild = new BatAdBuild.Builder(context, placementId, BatAdType.NATIVE.getType(), listener).build();
+            BatmobiLib.load(adBuild);
         }
     }
 
@@ -142,9 +142,9 @@ public class BatAdManager {
             } else {
                 // force is passed on as the refresh flag, so analytics events are logged only for
                 // forced loads.
-                BatAdBuild buildUU = new BatAdBuild.Builder(appContext, drawerPlacementId, BatAdType.NATIVE.getType(), new NativeAdLoadListener(this, listener, force)
+                BatAdBuild adBuild = new BatAdBuild.Builder(appContext, drawerPlacementId, BatAdType.NATIVE.getType(), new NativeAdLoadListener(this, listener, force)
                ).build();
-                BatmobiLib.load(buildUU);
+                BatmobiLib.load(adBuild);
             }
         }
         return null;
@@ -276,8 +276,8 @@ public class BatAdManager {
                     }
                 };
 
-                BatAdBuild buildUU = new BatAdBuild.Builder(context, currentPlacementId, BatAdType.NATIVE.getType(), iAdListener).build();
-                BatmobiLib.load(buildUU);
+                BatAdBuild adBuild = new BatAdBuild.Builder(context, currentPlacementId, BatAdType.NATIVE.getType(), iAdListener).build();
+                BatmobiLib.load(adBuild);
             }
         }
     }

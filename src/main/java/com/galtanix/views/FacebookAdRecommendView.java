@@ -225,26 +225,26 @@ public class FacebookAdRecommendView extends FrameLayout {
         }
     }
 
-    public final void bindCloudtechAd(CTAdvanceNative ADView, String adPosition) {
-        // A view can have only one parent, so ADView is detached from any earlier one before it is
+    public final void bindCloudtechAd(CTAdvanceNative nativeAd, String adPosition) {
+        // A view can have only one parent, so nativeAd is detached from any earlier one before it is
         // used here.
-        ViewGroup parent = (ViewGroup) ADView.getParent();
+        ViewGroup parent = (ViewGroup) nativeAd.getParent();
         if (parent != null) {
-            parent.removeView(ADView);
+            parent.removeView(nativeAd);
         }
 
-        titleView.setText(ADView.getTitle());
+        titleView.setText(nativeAd.getTitle());
 
-        Picasso.with(getContext()).load(ADView.getIconUrl()).into(iconImage);
+        Picasso.with(getContext()).load(nativeAd.getIconUrl()).into(iconImage);
         coverImage.getLayoutParams().height = getContext().getResources().getDisplayMetrics().widthPixels / 2 - 20;
-        Picasso.with(getContext()).load(ADView.getImageUrl()).into(coverImage);
-        descView.setText(ADView.getDesc());
-        ctaButton.setText(ADView.getButtonStr());
-        ctaButtonAlt.setText(ADView.getButtonStr());
+        Picasso.with(getContext()).load(nativeAd.getImageUrl()).into(coverImage);
+        descView.setText(nativeAd.getDesc());
+        ctaButton.setText(nativeAd.getButtonStr());
+        ctaButtonAlt.setText(nativeAd.getButtonStr());
 
-        ADView.addADLayoutToADContainer(this);
-        ADView.registeADClickArea(adContainer);
-        ADView.notifySdkAdShowed();
+        nativeAd.addADLayoutToADContainer(this);
+        nativeAd.registeADClickArea(adContainer);
+        nativeAd.notifySdkAdShowed();
 
         // Logged on every bind, with the position as the event parameter.
         AnalyticsHelper.logEvent(getContext(), "ad_yeah_sdk_show_para", adPosition);

@@ -133,19 +133,19 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
                         // nextInt(2) yields 0 or 1, so a fresh cycle starts with either Facebook
                         // or Bat. If it draws 0 again, the index stays 0.
                         if(AdPreloader.cycleIndex == 0) AdPreloader.cycleIndex = new Random().nextInt(2);
-                        String fankay = FacebookAdManager.getAdUnit();
+                        String adUnit = FacebookAdManager.getAdUnit();
                         // An empty or "0" ad unit is replaced from ChargingVersionService. The
                         // unit is re-read afterwards so the checks below see the stored value.
-                        if(TextUtils.isEmpty(fankay) || TextUtils.equals(fankay , "0")) {
-                            if (TextUtils.equals(ChargingVersionService.getFacebookAdUnite(context), "0"))
+                        if(TextUtils.isEmpty(adUnit) || TextUtils.equals(adUnit , "0")) {
+                            if (TextUtils.equals(ChargingVersionService.getFacebookAdUnit(context), "0"))
                             {
                                 FacebookAdManager.setAdUnit(ChargingVersionService.getChargingFBPid(context));
                             }
                             else {
-                                FacebookAdManager.setAdUnit(ChargingVersionService.getFacebookAdUnite(context));
+                                FacebookAdManager.setAdUnit(ChargingVersionService.getFacebookAdUnit(context));
                             }
 
-                            fankay = FacebookAdManager.getAdUnit();
+                            adUnit = FacebookAdManager.getAdUnit();
                         }
 
                         boolean onlyfacebook = ChargingVersionService.isOnlyShowFBAd(context);
@@ -153,10 +153,10 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
                         for (int i = 0; i < 5 && !shown ; i++, AdPreloader.cycleIndex++) {
                             // When onlyfacebook is set, this branch runs on every index. Setting i
                             // to 4 at the end makes this the only pass.
-                            if (onlyfacebook || (AdPreloader.cycleIndex%5 == 0 && !TextUtils.equals(fankay , "0"))) {
+                            if (onlyfacebook || (AdPreloader.cycleIndex%5 == 0 && !TextUtils.equals(adUnit , "0"))) {
                                 // In this case the view is added without rendering an ad. The
                                 // broadcast receiver fills it in once the update action arrives.
-                                if (TextUtils.equals(ChargingVersionService.getFacebookAdUnite(context) , "0") &&
+                                if (TextUtils.equals(ChargingVersionService.getFacebookAdUnit(context) , "0") &&
                                         !ChargingVersionService.isFacebookAdCache(context))
                                 {
                                     FacebookAdManager fbAdManager = FacebookAdManager.getInstance(context);
@@ -176,7 +176,7 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
                                     NativeAdsManager adContainer = fbAdManager.getAdContainer();
 
                                     if (adContainer != null) {
-                                        ChargingVersionService.charingUseMulti(context);
+                                        ChargingVersionService.chargingUseMulti(context);
                                         NativeAd ad = adContainer.nextNativeAd();
                                         if(ad != null) {
                                             AnalyticsHelper.logEvent(context, "charging_locker_ad_show_para" , "ad_show");
@@ -259,12 +259,12 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
                 case 1:{
                     bubblesView.setVisibility(GONE);
                     boolean workedBackground = false;
-                    WallpaperManager wllm = WallpaperManager.getInstance(appContext);
-                    if(wllm != null) {
+                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(appContext);
+                    if(wallpaperManager != null) {
                         try {
                             // A wallpaper that is not a BitmapDrawable throws ClassCastException
                             // here. That exception, like any other, leaves workedBackground false.
-                            BitmapDrawable b = (BitmapDrawable) wllm.getDrawable();
+                            BitmapDrawable b = (BitmapDrawable) wallpaperManager.getDrawable();
                             if (b != null && b.getBitmap() != null) {
 
                                 Bitmap bm = b.getBitmap();
@@ -577,12 +577,12 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
 
     public final boolean tryBatAd() {
         boolean shown = false;
-        String fankay = ChargingVersionService.getChargingBatPid(context);
+        String batPid = ChargingVersionService.getChargingBatPid(context);
         // A load is requested only when the Bat id is non-empty, is not "0", and the Bat SDK is
         // enabled.
-        if (!TextUtils.equals(fankay , "0") && !TextUtils.isEmpty(fankay) && ChargingVersionService.isUseBatSDK(context)
+        if (!TextUtils.equals(batPid , "0") && !TextUtils.isEmpty(batPid) && ChargingVersionService.isUseBatSDK(context)
                 ) {
-            BatAdBuild builder = new BatAdBuild.Builder(getContext(), fankay, BatAdType.NATIVE.getType(), this)
+            BatAdBuild builder = new BatAdBuild.Builder(getContext(), batPid, BatAdType.NATIVE.getType(), this)
                     .setCreatives(Ad.AD_CREATIVE_SIZE_320X200)
                     .build();
 
@@ -779,8 +779,8 @@ public class LockScreenView extends FrameLayout implements View.OnClickListener,
                     Random r = new Random();
                     try {
 
-                        int f = ChargingVersionService.getKKBatAdtimes(context);
-                        int v = r.nextInt(f);
+                        int times = ChargingVersionService.getKKBatAdtimes(context);
+                        int v = r.nextInt(times);
                         if (v == 0)
                             return true;
                     } catch (Exception e) {

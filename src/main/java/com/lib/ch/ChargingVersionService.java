@@ -34,7 +34,7 @@ public final class ChargingVersionService {
     }
 
     /** "0": no unit of its own, the charging placement (getChargingFBPid) is used. */
-    public static String getFacebookAdUnite(Context context) {
+    public static String getFacebookAdUnit(Context context) {
         return prefs(context).getString("facebook_ad_unit", "0");
     }
 
@@ -77,7 +77,7 @@ public final class ChargingVersionService {
     }
 
     /** Counts the lock screens that showed an ad from the Facebook ads manager. */
-    public static void charingUseMulti(Context context) {
+    public static void chargingUseMulti(Context context) {
         SharedPreferences p = prefs(context);
         p.edit().putInt("charging_use_multi", p.getInt("charging_use_multi", 0) + 1).apply();
     }
