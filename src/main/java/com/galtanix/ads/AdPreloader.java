@@ -31,7 +31,7 @@ public class AdPreloader {
 
     /** The app's ad switch: ads are on until "ad_disabled" is set. */
     public static boolean isAdDisabled(Context context) {
-        return context.getSharedPreferences(context.getPackageName() + ".ads", 0).getBoolean("ad_disabled", false);
+        return context.getSharedPreferences(context.getPackageName() + ".ads", Context.MODE_PRIVATE).getBoolean("ad_disabled", false);
     }
 
     public final void refresh() {

@@ -33,7 +33,7 @@ public final class MobiOfferService {
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(context.getPackageName() + ".offers", 0);
+        return context.getSharedPreferences(context.getPackageName() + ".offers", Context.MODE_PRIVATE);
     }
 
     /** Saves the server's offers and the country it names, for loadPreloadedOffers and getCountry. */

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public final class ChargingVersionService {
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(context.getPackageName() + ".chargingVersion", 0);
+        return context.getSharedPreferences(context.getPackageName() + ".chargingVersion", Context.MODE_PRIVATE);
     }
 
     public static boolean isUseBatSDK(Context context) {

@@ -51,7 +51,7 @@ public class AdPreloaderTest {
 
     @Test
     public void disabledAdsPreloadNothing() {
-        context.getSharedPreferences(context.getPackageName() + ".ads", 0).edit().putBoolean("ad_disabled", true).commit();
+        context.getSharedPreferences(context.getPackageName() + ".ads", Context.MODE_PRIVATE).edit().putBoolean("ad_disabled", true).commit();
         assertTrue(AdPreloader.isAdDisabled(context));
         AdPreloader.getInstance(context).onAdClicked();
         AdPreloader.getInstance(context).onAdInteraction();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -98,7 +99,7 @@ public class LockScreenTest {
     }
 
     private void style(int style) {
-        app.getSharedPreferences(app.getPackageName() + ".chargingVersion", 0).edit().putInt("charging_style", style).commit();
+        app.getSharedPreferences(app.getPackageName() + ".chargingVersion", Context.MODE_PRIVATE).edit().putInt("charging_style", style).commit();
     }
 
     private TouchGateAdapter.Holder holder() {
@@ -213,7 +214,7 @@ public class LockScreenTest {
         // no cache: the empty view is added at once and filled when the manager's load is broadcast
         setUp();
         NativeAdsManager.putAds("charging_fb", new NativeAd("Later", "Body", "Install", "http://127.0.0.1/i.png", "http://127.0.0.1/c.png", "http://127.0.0.1/ad"));
-        app.getSharedPreferences(app.getPackageName() + ".chargingVersion", 0).edit().putBoolean("facebook_ad_cache", false).commit();
+        app.getSharedPreferences(app.getPackageName() + ".chargingVersion", Context.MODE_PRIVATE).edit().putBoolean("facebook_ad_cache", false).commit();
         AdPreloader.cycleIndex = 5;
         assertTrue(powerConnected());
         assertEquals("Later", text(R.id.ad_title));
@@ -251,7 +252,7 @@ public class LockScreenTest {
 
     @Test
     public void adSwitchAndTheBatCountryRule() {
-        app.getSharedPreferences(app.getPackageName() + ".ads", 0).edit().putBoolean("ad_disabled", true).commit();
+        app.getSharedPreferences(app.getPackageName() + ".ads", Context.MODE_PRIVATE).edit().putBoolean("ad_disabled", true).commit();
         BatmobiLib.putAds("charging_bat", new Ad("7", "Bat app", "com.bat", "", "", 1));
         AdPreloader.cycleIndex = 1;
         assertTrue(powerConnected());
@@ -259,7 +260,7 @@ public class LockScreenTest {
 
         // the SIM's country (no offer country stored); a listed one gets the ad one time in kk_bat_ad_times
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("br");
-        SharedPreferences.Editor prefs = app.getSharedPreferences(app.getPackageName() + ".chargingVersion", 0).edit();
+        SharedPreferences.Editor prefs = app.getSharedPreferences(app.getPackageName() + ".chargingVersion", Context.MODE_PRIVATE).edit();
         prefs.putString("kk_bat_adv_country", "IN").commit();
         assertTrue(LockScreenView.shouldShowBatAd(app));
         prefs.putString("kk_bat_adv_country", "IN_BR").putInt("kk_bat_ad_times", 0).commit();

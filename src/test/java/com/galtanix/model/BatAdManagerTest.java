@@ -82,7 +82,7 @@ public class BatAdManagerTest {
 
     @Test
     public void initOffLoadsNothingAndDisablesTheReceiver() {
-        context.getSharedPreferences(context.getPackageName() + ".chargingVersion", 0).edit().putBoolean("use_bat_sdk", false).commit();
+        context.getSharedPreferences(context.getPackageName() + ".chargingVersion", Context.MODE_PRIVATE).edit().putBoolean("use_bat_sdk", false).commit();
         BatAdManager.init(context, "key", "desktop", "drawer", "recent");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
         BatAdManager manager = BatAdManager.getInstance(context);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.offer.server.OfferServer;
@@ -55,7 +56,7 @@ public class MobiOfferServiceTest {
         MobiOfferService.serverUrl = server.url() + "/gone";
         MobiOfferService.preloadOffers(context).get(5, SECONDS);
         assertEquals(2, MobiOfferService.loadPreloadedOffers(context).size());
-        context.getSharedPreferences(context.getPackageName() + ".offers", 0).edit().putString("offers", "[{}]").commit();
+        context.getSharedPreferences(context.getPackageName() + ".offers", Context.MODE_PRIVATE).edit().putString("offers", "[{}]").commit();
         assertThrows(JSONException.class, () -> MobiOfferService.loadPreloadedOffers(context));
     }
 

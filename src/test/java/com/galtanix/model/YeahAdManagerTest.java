@@ -77,7 +77,7 @@ public class YeahAdManagerTest {
 
     @Test
     public void loadAdsSkipsSdkOffAndEmptyIdsAndRetriesEmptySlots() {
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".chargingVersion", 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".chargingVersion", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("show_yeah_sdk", false).commit();
         manager.init("speed", "continuous", "recent");
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
