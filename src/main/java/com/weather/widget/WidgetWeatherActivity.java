@@ -808,9 +808,9 @@ public class WidgetWeatherActivity extends Activity
         // skipped but stay in the static list.
         if (listeners != null && listeners.size() > 0) {
             for (int i = 0; i < listeners.size(); i++) {
-                WeakReference<WeatherListener> j = listeners.get(i);
-                if (j != null && j.get() != null) {
-                    j.get().onWeatherChanged(null);
+                WeakReference<WeatherListener> reference = listeners.get(i);
+                if (reference != null && reference.get() != null) {
+                    reference.get().onWeatherChanged(null);
                 }
             }
         }
