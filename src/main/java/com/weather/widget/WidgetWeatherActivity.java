@@ -877,12 +877,12 @@ public class WidgetWeatherActivity extends Activity
      * looks up the weather info for the query and shows the error view when no result
      * arrives within 15 seconds.
      *
-     * @param context the listener of the lookup
+     * @param listener the listener of the lookup
      * @param query   to weather web service to query weather info
      */
-    private void fetchWeatherWithTimeout(WidgetWeatherActivity context, String query) {
+    private void fetchWeatherWithTimeout(WidgetWeatherActivity listener, String query) {
         final WeatherTask task = new WeatherTask();
-        task.setListener(context);
+        task.setListener(listener);
         task.setRequestCode(101);
         task.execute(query);
         // start a thread to cancel AsyncTask after 15 seconds
