@@ -1219,9 +1219,9 @@ public class WidgetWeatherActivity extends Activity
                 // click stops after requesting; locating starts on a later click once both are
                 // granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean permission1Ok = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                    boolean permission2Ok = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                    if (!(permission1Ok && permission2Ok)) {
+                    boolean fineLocationGranted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    boolean coarseLocationGranted = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    if (!(fineLocationGranted && coarseLocationGranted)) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
                         return;
                     }
