@@ -1257,13 +1257,13 @@ public class WidgetWeatherActivity extends Activity
         }
 
         @Override
-        public final void beforeTextChanged(CharSequence charSequence, int i,
-                                            int j, int k) {
+        public final void beforeTextChanged(CharSequence charSequence, int start,
+                                            int count, int after) {
         }
 
         @Override
-        public final void onTextChanged(CharSequence charSequence, int i, int j,
-                                        int k) {
+        public final void onTextChanged(CharSequence charSequence, int start, int before,
+                                        int count) {
             // Two or more characters start a search on every change, e.g. "Pa" does and "P"
             // doesn't.
             if (charSequence.length() > 1) {
