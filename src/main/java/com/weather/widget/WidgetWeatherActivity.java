@@ -1474,7 +1474,7 @@ public class WidgetWeatherActivity extends Activity
 
         @Override
         protected final Forecast doInBackground(String... params) {
-            return fetchForecast(params);
+            return parseForecast(params);
         }
 
         @Override
@@ -1483,7 +1483,7 @@ public class WidgetWeatherActivity extends Activity
             // the same change in the other.
             WeatherParser.WeatherInfo weatherInfo = location;
             long timeStamp = timestamp;
-            // null comes from a parse error in fetchForecast; it shows errorView.
+            // null comes from a parse error in parseForecast; it shows errorView.
             if (forecast == null || weatherInfo == null) {
                 if (forecast == null)
                     handler.sendEmptyMessage(404);
@@ -1605,7 +1605,7 @@ public class WidgetWeatherActivity extends Activity
          * @param params
          * @return
          */
-        private Forecast fetchForecast(String... params) {
+        private Forecast parseForecast(String... params) {
             Forecast forecast = null;
             try {
                 // params[0] is the raw cached or fetched forecast. Only XML and IO errors become
