@@ -798,8 +798,8 @@ public class WidgetWeatherActivity extends Activity
     @SuppressWarnings("unused")
     public static SharedPreferences getPreferences(Context context)
     {
-        // Same file as refreshWeather; mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences("widget_weather_preference", 0);
+        // Same file and mode as refreshWeather.
+        return context.getSharedPreferences("widget_weather_preference", Context.MODE_PRIVATE);
     }
 
     @Override
