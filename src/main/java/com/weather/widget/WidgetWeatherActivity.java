@@ -224,7 +224,7 @@ public class WidgetWeatherActivity extends Activity
         // setup layout
         setContentView(R.layout.f);
         // change status bar color to transparent
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Translucent system bars are requested only from API 19; earlier versions keep their
             // normal bars.
             Window window = getWindow();
@@ -463,7 +463,7 @@ public class WidgetWeatherActivity extends Activity
                 c.drawColor(0x33000000);
                 Bitmap blurBitmap = BlurUtils.blur(scaledBitmap);
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     glassLayer.setBackground(new BitmapDrawable(context.getResources(),
                             blurBitmap));
                 } else {
