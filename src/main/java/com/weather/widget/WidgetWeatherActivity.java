@@ -239,7 +239,7 @@ public class WidgetWeatherActivity extends Activity
         noNetworkView = (FrameLayout) findViewById(R.id.A);
         contentScroll = (ScrollView) findViewById(R.id.w);
         progressBar = (ProgressBar) findViewById(R.id.R);
-        cityButton = (findViewById(R.id.b));
+        cityButton = findViewById(R.id.b);
         refreshLayout = (RelativeLayout) findViewById(R.id.s);
         refreshIcon = findViewById(R.id.c);
         localityText = ((TextView) findViewById(R.id.n));
@@ -572,7 +572,7 @@ public class WidgetWeatherActivity extends Activity
         // Reads weather info from preferences. Note: this method may return null when
         // woeid, icon or s8Icon is absent.
         currentWeather = loadWeatherInfo(prefs);
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService((Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // Only isAvailable is checked here, not whether the network is connected.
         if (networkInfo != null && networkInfo.isAvailable()) {
