@@ -47,11 +47,11 @@ public class LineChartView extends View {
                 max = Math.max(max, value);
             }
         }
-        float text = paint.getTextSize();
+        float textSize = paint.getTextSize();
         // room for a label above the highest point and below the lowest
-        float scale = (getHeight() - 4 * text) / Math.max(1, max - min);
-        drawLine(canvas, highs, Color.rgb(255, 167, 38), -text / 2, min, scale);
-        drawLine(canvas, lows, Color.rgb(79, 195, 247), text * 3 / 2, min, scale);
+        float scale = (getHeight() - 4 * textSize) / Math.max(1, max - min);
+        drawLine(canvas, highs, Color.rgb(255, 167, 38), -textSize / 2, min, scale);
+        drawLine(canvas, lows, Color.rgb(79, 195, 247), textSize * 3 / 2, min, scale);
     }
 
     private void drawLine(Canvas canvas, int[] values, int color, float labelOffset, int min,
