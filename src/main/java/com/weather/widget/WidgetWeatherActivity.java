@@ -224,7 +224,7 @@ public class WidgetWeatherActivity extends Activity
         // setup layout
         setContentView(R.layout.f);
         // change status bar color to transparent
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Translucent system bars are requested only from API 19; earlier versions keep their
             // normal bars.
             Window window = getWindow();
@@ -239,7 +239,7 @@ public class WidgetWeatherActivity extends Activity
         noNetworkView = (FrameLayout) findViewById(R.id.A);
         contentScroll = (ScrollView) findViewById(R.id.w);
         progressBar = (ProgressBar) findViewById(R.id.R);
-        cityButton = (findViewById(R.id.b));
+        cityButton = findViewById(R.id.b);
         refreshLayout = (RelativeLayout) findViewById(R.id.s);
         refreshIcon = findViewById(R.id.c);
         localityText = ((TextView) findViewById(R.id.n));
@@ -463,7 +463,7 @@ public class WidgetWeatherActivity extends Activity
                 c.drawColor(0x33000000);
                 Bitmap blurBitmap = BlurUtils.blur(scaledBitmap);
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     glassLayer.setBackground(new BitmapDrawable(context.getResources(),
                             blurBitmap));
                 } else {
@@ -572,7 +572,7 @@ public class WidgetWeatherActivity extends Activity
         // Reads weather info from preferences. Note: this method may return null when
         // woeid, icon or s8Icon is absent.
         currentWeather = loadWeatherInfo(prefs);
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService((Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // Only isAvailable is checked here, not whether the network is connected.
         if (networkInfo != null && networkInfo.isAvailable()) {
@@ -798,8 +798,8 @@ public class WidgetWeatherActivity extends Activity
     @SuppressWarnings("unused")
     public static SharedPreferences getPreferences(Context context)
     {
-        // Same file as refreshWeather; mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences("widget_weather_preference", 0);
+        // Same file and mode as refreshWeather.
+        return context.getSharedPreferences("widget_weather_preference", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -808,9 +808,9 @@ public class WidgetWeatherActivity extends Activity
         // skipped but stay in the static list.
         if (listeners != null && listeners.size() > 0) {
             for (int i = 0; i < listeners.size(); i++) {
-                WeakReference<WeatherListener> j = listeners.get(i);
-                if (j != null && j.get() != null) {
-                    j.get().onWeatherChanged(null);
+                WeakReference<WeatherListener> reference = listeners.get(i);
+                if (reference != null && reference.get() != null) {
+                    reference.get().onWeatherChanged(null);
                 }
             }
         }
@@ -877,12 +877,12 @@ public class WidgetWeatherActivity extends Activity
      * looks up the weather info for the query and shows the error view when no result
      * arrives within 15 seconds.
      *
-     * @param context the listener of the lookup
+     * @param listener the listener of the lookup
      * @param query   to weather web service to query weather info
      */
-    private void fetchWeatherWithTimeout(WidgetWeatherActivity context, String query) {
+    private void fetchWeatherWithTimeout(WidgetWeatherActivity listener, String query) {
         final WeatherTask task = new WeatherTask();
-        task.setListener(context);
+        task.setListener(listener);
         task.setRequestCode(101);
         task.execute(query);
         // start a thread to cancel AsyncTask after 15 seconds
@@ -1219,9 +1219,9 @@ public class WidgetWeatherActivity extends Activity
                 // click stops after requesting; locating starts on a later click once both are
                 // granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean permission1Ok = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                    boolean permission2Ok = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                    if (!(permission1Ok && permission2Ok)) {
+                    boolean fineLocationGranted = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    boolean coarseLocationGranted = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    if (!(fineLocationGranted && coarseLocationGranted)) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 123);
                         return;
                     }
@@ -1257,13 +1257,13 @@ public class WidgetWeatherActivity extends Activity
         }
 
         @Override
-        public final void beforeTextChanged(CharSequence charSequence, int i,
-                                            int j, int k) {
+        public final void beforeTextChanged(CharSequence charSequence, int start,
+                                            int count, int after) {
         }
 
         @Override
-        public final void onTextChanged(CharSequence charSequence, int i, int j,
-                                        int k) {
+        public final void onTextChanged(CharSequence charSequence, int start, int before,
+                                        int count) {
             // Two or more characters start a search on every change, e.g. "Pa" does and "P"
             // doesn't.
             if (charSequence.length() > 1) {
@@ -1474,7 +1474,7 @@ public class WidgetWeatherActivity extends Activity
 
         @Override
         protected final Forecast doInBackground(String... params) {
-            return fetchForecast(params);
+            return parseForecast(params);
         }
 
         @Override
@@ -1483,7 +1483,7 @@ public class WidgetWeatherActivity extends Activity
             // the same change in the other.
             WeatherParser.WeatherInfo weatherInfo = location;
             long timeStamp = timestamp;
-            // null comes from a parse error in fetchForecast; it shows errorView.
+            // null comes from a parse error in parseForecast; it shows errorView.
             if (forecast == null || weatherInfo == null) {
                 if (forecast == null)
                     handler.sendEmptyMessage(404);
@@ -1605,7 +1605,7 @@ public class WidgetWeatherActivity extends Activity
          * @param params
          * @return
          */
-        private Forecast fetchForecast(String... params) {
+        private Forecast parseForecast(String... params) {
             Forecast forecast = null;
             try {
                 // params[0] is the raw cached or fetched forecast. Only XML and IO errors become
