@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParserException;
 
-/** The rules and error paths under the weather screen's jobs. */
+/** The rules and error paths under the weather screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.Wallpaper.class)
 public class WeatherRulesTest {

@@ -35,7 +35,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The weather screen's jobs, each from the launcher against the stand-in service. */
+/** The weather screen, used from the launcher against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screen.Wallpaper.class)
 public class WeatherScreenTest {
